@@ -1,0 +1,5 @@
+package com.selvatix.gamepad.sdk.shell;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,131 @@
+package com.selvatix.gamepad.sdk.shell.connect;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.os.Environment;
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+
+public class ClientConnector {
+	public static Context CONTEXT;
+	private static String PATH = null;
+	private static AssetManager ASSETS = null; 
+	
+	/**
+	 * PATH is shared with getAssetsPath, so whichever method resolves it first fixes the value
+	 * both return.
+	 */
+	public static String getDatapackagePath() {
+	    if(TextUtils.isEmpty(PATH)) {
+	        try {
+	            Class<?> clazz = null;
+	            Method method = null;
+	            Log.i("suwan_connect", "class forname");
+	            clazz = CONTEXT.getClassLoader().loadClass("com.selvatix.gamepad.sdk.remote.KYXClientConnector");
+	            
+	            Log.i("suwan_connect", "getMethod");
+	            method = clazz.getMethod("getDatapackagePath", new Class<?>[]{});
+	            Log.i("suwan_connect", "invoke");
+	            Object o = method.invoke(null, new Object[]{});
+	            PATH = (String)o;
+	            if(!TextUtils.isEmpty(PATH)) {
+	                // The first line of the kyx_gamesuffix asset is appended. If the read fails
+	                // the suffix is "" and PATH ends in "/".
+	                PATH += ("/" + getSuffix());
+	            }
+	        } catch(Throwable e) {
+	            e.printStackTrace();
+	        }
+	    }
+	    if(!TextUtils.isEmpty(PATH)) {
+          return PATH;
+	    }
+	    // The fallbacks below are never stored in PATH, so the reflective lookup is retried on
+	    // every call.
+	    if(CONTEXT.getPackageName().contains("gameloft")) {
+	        String dataPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/"+CONTEXT.getPackageName()
+                    + "/files";
+            dataPath = dataPath + "/";
+            Log.i("kyx_path_nomarket", "path:" + dataPath);
+            return dataPath;
+	    } else {
+	        if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
+	            String dataPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/obb/"+CONTEXT.getPackageName()
+                        + "/";
+               Log.i("kyx_path_nomarket", "path:" + dataPath);
+               return dataPath;
+           }
+	    }
+	    // Reached only when storage is not mounted. It returns PATH, which is null or empty here.
+	    return PATH;
+	    
+	}
+	
+	public static String getAssetsPath() {
+	    if(TextUtils.isEmpty(PATH)) {
+	    	try {
+	            Class<?> clazz = null;
+	            Method method = null;
+	            Log.i("suwan_connect", "class forname");
+	            clazz = CONTEXT.getClassLoader().loadClass("com.selvatix.gamepad.sdk.remote.KYXClientConnector");
+	            
+	            Log.i("suwan_connect", "getMethod");
+	            method = clazz.getMethod("getAssetsPath", new Class<?>[]{});
+	            Log.i("suwan_connect", "invoke");
+	            Object o = method.invoke(null, new Object[]{});
+	            PATH = (String)o;
+	        } catch(Throwable e) {
+	            e.printStackTrace();
+	        }
+	    }
+		String dataPath = null; 
+		// The fallback is the file <package>.obb inside Android/obb/<package>/. With storage
+		// unmounted and no PATH, the result is null or empty.
+		if(TextUtils.isEmpty(PATH) && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+			dataPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/obb/"+CONTEXT.getPackageName()
+	                + "/"+CONTEXT.getPackageName()+".obb";
+			Log.i("kyx_nopath", "dataPath:" + dataPath);
+		} else {
+			Log.i("kyx_path", "dataPath:" + PATH);
+			dataPath = PATH;
+		}
+		return dataPath;
+	}
+	
+	/**
+	 * This must be called before either path getter, because both dereference CONTEXT.
+	 */
+	public static void setContext(Context context) {
+		CONTEXT = context;
+	}
+	
+	/**
+	 * Without this, getSuffix falls back to "".
+	 */
+	public static void setAssets(AssetManager assets) {
+		ASSETS = assets;
+	}
+	
+	private static String getSuffix(){
+	    BufferedReader reader = null;
+        try {
+            reader = new BufferedReader(new InputStreamReader(ASSETS.open("kyx_gamesuffix"), "UTF-8"));  
+            return reader.readLine();
+        } catch (Throwable e) {
+            e.printStackTrace();
+        } finally {
+                try {
+                    if(reader!=null)
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+        }
+        return "";
+	}
+}
