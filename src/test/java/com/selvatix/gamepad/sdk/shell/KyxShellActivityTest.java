@@ -112,8 +112,10 @@ public class KyxShellActivityTest {
 
 	@Test
 	public void chainRunsUpdateTencentDexStartOnceEachInOrder() throws Throwable {
+		// Port 9 of this machine has no server, so the update check fails and hands on, unless
+		// -Dhttp.proxyPort names a stand-in update server that runs here (see README).
 		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "9"); // nothing listens: the update check fails and hands on
+		System.setProperty("http.proxyPort", System.getProperty("http.proxyPort", "9"));
 		try {
 			KyxShellActivity activity = behindCheck(null, "", new UpdateProcessor(), new TencentProcessor(),
 					new DexProcessor(), new StartProcessor());
