@@ -5,7 +5,6 @@ import static com.selvatix.gamepad.sdk.shell.Shell.behindCheck;
 import static com.selvatix.gamepad.sdk.shell.Shell.call;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -15,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.widget.ImageView;
 
 import com.selvatix.gamepad.sdk.shell.processor.DexProcessor;
@@ -64,7 +62,7 @@ public class KyxShellActivityTest {
 			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		call(activity, "initLauncher");
-		assertNotNull(((ImageView) RefUtil.getFieldValue(activity, "imageView")).getDrawable());
+		assertNotNull(imageView(activity).getDrawable());
 		long start = System.currentTimeMillis();
 		await(() -> !ran.isEmpty());
 		assertTrue(System.currentTimeMillis() - start >= 2900);
