@@ -7,11 +7,9 @@ package com.selvatix.gamepad.sdk.shell.dexload;
 public class KyxGameClassLoader extends ClassLoader {
 	private static ClassLoader DEX_LOADER;
 	private static String DEX_PATH;
-	private final ClassLoader mOriginal;
 
 	public KyxGameClassLoader(ClassLoader original) {
 		super(original);
-		mOriginal = original;
 	}
 
 	public static void setClassLoader(ClassLoader dexLoader, String dexPath) {
@@ -29,7 +27,7 @@ public class KyxGameClassLoader extends ClassLoader {
 				// 不在dex中, 交给原始的ClassLoader
 			}
 		}
-		return mOriginal.loadClass(name);
+		return getParent().loadClass(name);
 	}
 
 	@Override
