@@ -17,7 +17,6 @@ import com.selvatix.gamepad.sdk.shell.processor.DexProcessor;
 import com.selvatix.gamepad.sdk.shell.processor.StartProcessor;
 import com.selvatix.gamepad.sdk.shell.utils.DirManager;
 import com.selvatix.gamepad.sdk.shell.utils.Env;
-import com.selvatix.gamepad.sdk.shell.utils.RefUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,8 +50,7 @@ public class DexProcessorTest {
 			assertArrayEquals(zip.getInputStream(zip.getEntry("classes.dex")).readAllBytes(),
 					read(Env.getLoadDex(activity)));
 		}
-		Object packageInfo = RefUtil.getFieldValue(RefUtil.getFieldValue(activity.getApplication(), "mBase"), "mPackageInfo");
-		assertTrue(RefUtil.getFieldValue(packageInfo, "mClassLoader") instanceof KyxGameClassLoader);
+		assertTrue(Shell.packageClassLoader(activity) instanceof KyxGameClassLoader);
 
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals("com.selvatix.gamepad.sdk.LauncherActivity", started.getComponent().getClassName());

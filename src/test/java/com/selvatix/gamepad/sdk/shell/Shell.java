@@ -2,6 +2,7 @@ package com.selvatix.gamepad.sdk.shell;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -41,6 +42,12 @@ final class Shell {
 		RefUtil.setFieldValue(activity, "mDir", DirManager.getInstance());
 		RefUtil.setFieldValue(activity, "mProcessor", new LinkedList<Processor>(Arrays.asList(chain)));
 		return activity;
+	}
+
+	/** The class loader that the application's package info hands out. */
+	static Object packageClassLoader(Activity activity) throws Throwable {
+		Object packageInfo = RefUtil.getFieldValue(RefUtil.getFieldValue(activity.getApplication(), "mBase"), "mPackageInfo");
+		return RefUtil.getFieldValue(packageInfo, "mClassLoader");
 	}
 
 	static Field staticField(Class<?> cls, String name) throws Exception {
