@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.selvatix.gamepad.sdk.shell.dexload.KyxGameClassLoader;
 import com.selvatix.gamepad.sdk.shell.processor.DexProcessor;
 import com.selvatix.gamepad.sdk.shell.processor.StartProcessor;
 import com.selvatix.gamepad.sdk.shell.utils.DirManager;
@@ -50,7 +49,7 @@ public class DexProcessorTest {
 			assertArrayEquals(zip.getInputStream(zip.getEntry("classes.dex")).readAllBytes(),
 					read(Env.getLoadDex(activity)));
 		}
-		assertTrue(Shell.packageClassLoader(activity) instanceof KyxGameClassLoader);
+		Shell.assertDexAttached(activity);
 
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals("com.selvatix.gamepad.sdk.LauncherActivity", started.getComponent().getClassName());

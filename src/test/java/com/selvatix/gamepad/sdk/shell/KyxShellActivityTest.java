@@ -126,6 +126,7 @@ public class KyxShellActivityTest {
 				steps.add(item.msg);
 			}
 			assertEquals(Arrays.asList("UpdateProcessor", "TencentProcessor", "DexProcessor", "StartProcessor"), steps);
+			Shell.assertDexAttached(activity);
 		} finally {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");

@@ -1,12 +1,19 @@
 package com.selvatix.gamepad.sdk.shell;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.selvatix.gamepad.sdk.LauncherActivity;
+import com.selvatix.gamepad.sdk.shell.dexload.KyxGameClassLoader;
+import com.selvatix.gamepad.sdk.shell.dexload.KyxGameDexLoader;
 import com.selvatix.gamepad.sdk.shell.processor.Processor;
 import com.selvatix.gamepad.sdk.shell.utils.DexUtils;
 import com.selvatix.gamepad.sdk.shell.utils.DirManager;
@@ -37,6 +44,9 @@ final class Shell {
 			staticField(DexUtils.class, name).set(null, null);
 		}
 		staticField(DexUtils.class, "loaded").set(null, false);
+		KyxGameClassLoader.setClassLoader(null, null);
+		// Android's process start stores the app's class loader in the package info before any activity runs.
+		RefUtil.setFieldValue(packageInfo(RuntimeEnvironment.getApplication()), "mClassLoader", Shell.class.getClassLoader());
 		KyxShellActivity activity = Robolectric.buildActivity(KyxShellActivity.class, intent).create().get();
 		DirManager.getInstance().init(activity);
 		RefUtil.setFieldValue(activity, "mDir", DirManager.getInstance());
@@ -44,10 +54,19 @@ final class Shell {
 		return activity;
 	}
 
-	/** The class loader that the application's package info hands out. */
-	static Object packageClassLoader(Activity activity) throws Throwable {
-		Object packageInfo = RefUtil.getFieldValue(RefUtil.getFieldValue(activity.getApplication(), "mBase"), "mPackageInfo");
-		return RefUtil.getFieldValue(packageInfo, "mClassLoader");
+	private static Object packageInfo(Application app) throws Throwable {
+		return RefUtil.getFieldValue(RefUtil.getFieldValue(app, "mBase"), "mPackageInfo");
+	}
+
+	/** The package info hands out a KyxGameClassLoader over the app's loader, with the game dex attached. */
+	static void assertDexAttached(Activity activity) throws Throwable {
+		ClassLoader loader = (ClassLoader) RefUtil.getFieldValue(packageInfo(activity.getApplication()), "mClassLoader");
+		assertTrue(String.valueOf(loader), loader instanceof KyxGameClassLoader);
+		assertSame(Shell.class.getClassLoader(), loader.getParent());
+		assertTrue(staticField(KyxGameClassLoader.class, "DEX_LOADER").get(null) instanceof KyxGameDexLoader);
+		assertEquals(Env.getLoadDex(activity), staticField(KyxGameClassLoader.class, "DEX_PATH").get(null));
+		assertSame(LauncherActivity.class, loader.loadClass(LauncherActivity.class.getName()));
+		System.out.println("dex attached: " + loader + " over " + loader.getParent());
 	}
 
 	static Field staticField(Class<?> cls, String name) throws Exception {
