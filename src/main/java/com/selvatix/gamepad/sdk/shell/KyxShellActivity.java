@@ -175,8 +175,8 @@ public class KyxShellActivity extends Activity {
 			String[] launchers = null;
 			launchers = getAssets().list("selvatix/launcher");
 			for(String path : launchers) {
-				// With an empty channel this tests for ".png", which matches any png asset name.
-				a = path.contains(channel + ".png");
+				// An empty channel has no image of its own, so it matches no asset.
+				a = !TextUtils.isEmpty(channel) && path.contains(channel + ".png");
 				if(a) return true;
 			}
 		} catch (Throwable e) {

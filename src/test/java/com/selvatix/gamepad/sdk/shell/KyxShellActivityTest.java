@@ -6,7 +6,6 @@ import static com.selvatix.gamepad.sdk.shell.Shell.call;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,20 +69,15 @@ public class KyxShellActivityTest {
 
 	@Test
 	public void launcherFromCopiedAssetsFallsBackToDefault() throws Throwable {
-		KyxShellActivity activity = behindCheck(null, "mi");
-		call(activity, "initLauncher");
-		await(() -> imageView(activity) != null && imageView(activity).getDrawable() != null);
-		assertArrayEquals(Shell.asset("selvatix/launcher/default.png"),
-				Shell.read(DirManager.getInstance().getAbsolutePath(LAUNCHER + "default.png")));
-	}
-
-	@Test
-	public void emptyChannelCopiesAssetsButShowsNoImage() throws Throwable {
-		KyxShellActivity activity = behindCheck(null, "");
-		call(activity, "initLauncher");
-		await(() -> imageView(activity) != null);
-		assertNull(imageView(activity).getDrawable());
-		assertTrue(DirManager.getInstance().exists(DirManager.Location.EXTERNAL, LAUNCHER + "default.png"));
+		// A channel with no image of its own, and an empty channel
+		for (String channel : new String[] {"mi", ""}) {
+			KyxShellActivity activity = behindCheck(null, channel);
+			new File(DirManager.getInstance().getAbsolutePath(LAUNCHER + "default.png")).delete();
+			call(activity, "initLauncher");
+			await(() -> imageView(activity) != null && imageView(activity).getDrawable() != null);
+			assertArrayEquals(Shell.asset("selvatix/launcher/default.png"),
+					Shell.read(DirManager.getInstance().getAbsolutePath(LAUNCHER + "default.png")));
+		}
 	}
 
 	private static ImageView imageView(KyxShellActivity activity) {

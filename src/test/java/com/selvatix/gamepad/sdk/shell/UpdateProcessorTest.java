@@ -7,8 +7,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.os.Looper;
 
 import com.selvatix.gamepad.sdk.shell.processor.Processor;
 import com.selvatix.gamepad.sdk.shell.processor.UpdateProcessor;
@@ -20,10 +22,13 @@ import com.selvatix.gamepad.sdk.shell.utils.RefUtil;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +38,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import com.sun.net.httpserver.HttpServer;
 
 import updateserver.UpdateServer;
 
@@ -144,6 +151,38 @@ public class UpdateProcessorTest {
 			}
 			runUpdate();
 			assertEquals(age == 3 ? 1 : 2, Env.getVersion(activity));
+		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void failedUnforcedDownloadHandsOnOnlyOnce() throws Throwable {
+		// A reply whose download address has no server; loopback addresses bypass the proxy.
+		HttpServer check = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		check.createContext("/", exchange -> {
+			byte[] body = "{\"rows\":[{\"version\":3,\"url\":\"http://127.0.0.1:9/3\",\"md5\":\"00\",\"force\":\"0\"}]}"
+					.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		check.start();
+		System.setProperty("http.proxyPort", String.valueOf(check.getAddress().getPort()));
+		try {
+			AtomicInteger after = new AtomicInteger();
+			expectNext();
+			((LinkedList<Processor>) RefUtil.getFieldValue(activity, "mProcessor")).add(a -> after.incrementAndGet());
+			new UpdateProcessor().process(activity);
+			await(next::get);
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (thread.getClass().getSimpleName().equals("CheckUpdateThread")) {
+					thread.join();
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(0, after.get());
+		} finally {
+			check.stop(0);
 		}
 	}
 }

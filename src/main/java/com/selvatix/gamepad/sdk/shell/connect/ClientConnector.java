@@ -14,11 +14,11 @@ import java.lang.reflect.Method;
 public class ClientConnector {
 	public static Context CONTEXT;
 	private static String PATH = null;
+	private static String ASSETS_PATH = null;
 	private static AssetManager ASSETS = null; 
 	
 	/**
-	 * PATH is shared with getAssetsPath, so whichever method resolves it first fixes the value
-	 * both return.
+	 * PATH is kept for this method alone; getAssetsPath keeps its own in ASSETS_PATH.
 	 */
 	public static String getDatapackagePath() {
 	    if(TextUtils.isEmpty(PATH)) {
@@ -35,7 +35,7 @@ public class ClientConnector {
 	            PATH = (String)o;
 	            if(!TextUtils.isEmpty(PATH)) {
 	                // The first line of the kyx_gamesuffix asset is appended. If the read fails
-	                // the suffix is "" and PATH ends in "/".
+	                // or the asset is empty, the suffix is "" and PATH ends in "/".
 	                PATH += ("/" + getSuffix());
 	            }
 	        } catch(Throwable e) {
@@ -67,7 +67,7 @@ public class ClientConnector {
 	}
 	
 	public static String getAssetsPath() {
-	    if(TextUtils.isEmpty(PATH)) {
+	    if(TextUtils.isEmpty(ASSETS_PATH)) {
 	    	try {
 	            Class<?> clazz = null;
 	            Method method = null;
@@ -78,21 +78,21 @@ public class ClientConnector {
 	            method = clazz.getMethod("getAssetsPath", new Class<?>[]{});
 	            Log.i("suwan_connect", "invoke");
 	            Object o = method.invoke(null, new Object[]{});
-	            PATH = (String)o;
+	            ASSETS_PATH = (String)o;
 	        } catch(Throwable e) {
 	            e.printStackTrace();
 	        }
 	    }
 		String dataPath = null; 
 		// The fallback is the file <package>.obb inside Android/obb/<package>/. With storage
-		// unmounted and no PATH, the result is null or empty.
-		if(TextUtils.isEmpty(PATH) && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+		// unmounted and no ASSETS_PATH, the result is null or empty.
+		if(TextUtils.isEmpty(ASSETS_PATH) && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			dataPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/obb/"+CONTEXT.getPackageName()
 	                + "/"+CONTEXT.getPackageName()+".obb";
 			Log.i("kyx_nopath", "dataPath:" + dataPath);
 		} else {
-			Log.i("kyx_path", "dataPath:" + PATH);
-			dataPath = PATH;
+			Log.i("kyx_path", "dataPath:" + ASSETS_PATH);
+			dataPath = ASSETS_PATH;
 		}
 		return dataPath;
 	}
@@ -115,7 +115,8 @@ public class ClientConnector {
 	    BufferedReader reader = null;
         try {
             reader = new BufferedReader(new InputStreamReader(ASSETS.open("kyx_gamesuffix"), "UTF-8"));  
-            return reader.readLine();
+            String suffix = reader.readLine();
+            return suffix != null ? suffix : "";
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {

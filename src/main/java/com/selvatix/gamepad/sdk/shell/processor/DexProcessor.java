@@ -84,13 +84,14 @@ public class DexProcessor implements Processor{
 	 */
 	private void copyDexFile() {
 
+		ZipFile zipFile = null;
 		InputStream dexIn = null;
 		OutputStream dexOut = null;
 		try {
 			String res = Env.getLoadResource(mActivity);
 			String dex = Env.getLoadDex(mActivity);
 
-			ZipFile zipFile = new ZipFile(new File(res));
+			zipFile = new ZipFile(new File(res));
 			// A missing classes.dex entry ends in the RuntimeException below.
 			ZipEntry dexEntry = zipFile.getEntry("classes.dex");
 			dexIn = zipFile.getInputStream(dexEntry);
@@ -115,6 +116,14 @@ public class DexProcessor implements Processor{
 			try {
 				if (null != dexIn) {
 					dexIn.close();
+				}
+			} catch (Throwable e) {
+				e.printStackTrace();
+			}
+
+			try {
+				if (null != zipFile) {
+					zipFile.close();
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();

@@ -228,6 +228,8 @@ public class UpdateProcessor implements Processor {
 		
 		File tempFile = null;
 		File resultFile = null;
+		HttpURLConnection connection = null;
+		boolean handedOn = false;
 		try {
 			// writing path
 			DirManager dirManager = DirManager.getInstance();
@@ -247,12 +249,13 @@ public class UpdateProcessor implements Processor {
 			}
 			if (!isForce) {
 				mActivity.next();
+				handedOn = true;
 			}else{
 				showDialog();
 			}
 			Log.i("kyx_update", "download");
 			String tempPath = dirManager.getAbsolutePath("/res/"+Env.getChannel(mActivity)+"/" + version + "/updatetemp");
-			HttpURLConnection connection = (HttpURLConnection) new URL(
+			connection = (HttpURLConnection) new URL(
 					downloadpath).openConnection();
 			long countSize = connection.getContentLength();
 			tempFile = new File(tempPath);
@@ -269,17 +272,22 @@ public class UpdateProcessor implements Processor {
 			long currentSize = 0;
 			while ((len = inputStream.read(buff)) != -1) {
 				outputStream.write(buff, 0, len);
-				if (isForce) {
+				if (isForce && countSize > 0) {
 					currentSize += len;
 					double precent = 100 * (currentSize / (double) countSize);
 					showProgress((int) precent);
 				}
 			}
-			
+		} catch (Throwable e) {
+			// The chain has already gone on without this update, so a failed download is only logged
+			if (!handedOn) {
+				throw e;
+			}
+			e.printStackTrace();
+		} finally {
 			if (isForce) {
 				dismissDialog();
 			}
-		} finally {
 			if (outputStream != null) {
 				try {
 					outputStream.close();
@@ -293,6 +301,9 @@ public class UpdateProcessor implements Processor {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			}
+			if (connection != null) {
+				connection.disconnect();
 			}
 		}
 		
@@ -404,6 +415,7 @@ public class UpdateProcessor implements Processor {
 				break;
 			}catch (Throwable e) {
 				e.printStackTrace();
+				check = true;
 				break;
 			}finally {
 				if (inputStream!=null) {

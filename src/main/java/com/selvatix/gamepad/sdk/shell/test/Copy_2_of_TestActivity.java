@@ -20,8 +20,12 @@ public class Copy_2_of_TestActivity extends Activity {
 		if (ControllerUtils.isGamepad(device)) {
 			return 2;
 		}
-		WebView view = new WebView(null);
-		view.loadUrl("");
+		try {
+			WebView view = new WebView(null);
+			view.loadUrl("");
+		} catch (Throwable e) {
+			e.printStackTrace();
+		}
 		return -1;
 	}
 

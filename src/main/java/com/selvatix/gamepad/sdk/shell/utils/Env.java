@@ -109,9 +109,10 @@ public class Env {
 	 * header followed by 4 bytes. A missing or malformed asset gives 0.
 	 */
 	public static synchronized int getBaseVersion(Context context) {
+		InputStream inputStream = null;
 		ObjectInputStream objectInputStream = null;
 		try {
-			InputStream inputStream = context.getAssets().open("kyx_version");
+			inputStream = context.getAssets().open("kyx_version");
 			objectInputStream = new ObjectInputStream(inputStream);
 			return objectInputStream.readInt();
 		} catch (Throwable e) {
@@ -121,6 +122,12 @@ public class Env {
 			if (objectInputStream != null) {
 				try {
 					objectInputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			} else if (inputStream != null) {
+				try {
+					inputStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -137,6 +144,7 @@ public class Env {
 		if (VERSION > 0) {
 			return VERSION;
 		}
+		FileInputStream fileInputStream = null;
 		ObjectInputStream objectInputStream = null;
 		try {
 			String filePath = DirManager.getInstance().getInternalAbsolutePath("/config/version");
@@ -149,7 +157,8 @@ public class Env {
 			}
 			// The seeded asset and the file written by writeVersion share the ObjectOutputStream
 			// format, so either one can be read here.
-			objectInputStream = new ObjectInputStream(new FileInputStream(filePath));
+			fileInputStream = new FileInputStream(filePath);
+			objectInputStream = new ObjectInputStream(fileInputStream);
 			VERSION = objectInputStream.readInt();
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -157,6 +166,12 @@ public class Env {
 			if (objectInputStream != null) {
 				try {
 					objectInputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			} else if (fileInputStream != null) {
+				try {
+					fileInputStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
