@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.WindowManager;
 
 import com.selvatix.android.hardware.gamecontroller.ControllerUtils;
 import com.selvatix.gamepad.sdk.shell.connect.ClientConnector;
@@ -17,9 +18,7 @@ public class TestActivity extends Activity {
     }
 
     public void wake() {
-        // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, which keeps the screen on while
-        // this window is visible.
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     public static int getDeviceType(InputDevice device) {
@@ -49,7 +48,8 @@ public class TestActivity extends Activity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         boolean consume;
         // Volume up, volume down and mute are left to the system
-        if (event.getKeyCode() == 24 || event.getKeyCode() == 25 || event.getKeyCode() == 164) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP || event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN
+                || event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_MUTE) {
             consume = false;
         } else {
             GamepadController.onKey(event, this);

@@ -55,7 +55,7 @@ public class DexUtils {
 		ApplicationInfo applicationInfo = context.getApplicationInfo();
 		// nativeLibraryDir exists only from API 9. Earlier releases use dataDir/lib. A reflection
 		// failure is rethrown as a RuntimeException.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			Class<?> cl = applicationInfo.getClass();
 			try {
 				Field f = cl.getDeclaredField("nativeLibraryDir");

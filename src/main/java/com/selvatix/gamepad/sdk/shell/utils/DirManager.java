@@ -38,7 +38,7 @@ public class DirManager {
 		// External storage is used only when it is mounted and reports a nonzero total size.
 		// Otherwise a private folder under filesDir takes its place, so mExternal is always set
 		// after init.
-		if (Environment.getExternalStorageState().equals("mounted")) {
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			long size = FileUtils.getTotalMemorySize(Environment.getExternalStorageDirectory().getAbsolutePath());
 			if (size > 0) {
 				isCard = true;

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -58,13 +59,13 @@ public class Env {
 	}
 
 	/**
-	 * 128 is PackageManager.GET_META_DATA. The result is never null: a missing meta-data bundle, a
+	 * The result is never null: a missing meta-data bundle, a
 	 * missing or empty kyx_channel, or an error all give "".
 	 */
 	public static String getChannel(Activity activity) {
 		String channel = "";
 		try {
-			ApplicationInfo appInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), 128);
+			ApplicationInfo appInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
 			Bundle metaData = appInfo.metaData;
 			if (metaData != null && metaData.size() > 0) {
 				channel = metaData.getString("kyx_channel");
