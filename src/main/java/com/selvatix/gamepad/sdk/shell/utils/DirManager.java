@@ -28,9 +28,7 @@ public class DirManager {
 	}
 
 	public void init(Context context) {
-		StringBuilder stringBuilder = new StringBuilder(String.valueOf(context.getFilesDir().getAbsolutePath()));
-		stringBuilder.append("/selvatix/datas/");
-		this.mInternal = new File(stringBuilder.toString());
+		this.mInternal = new File(context.getFilesDir().getAbsolutePath() + "/selvatix/datas/");
 		// Only the internal directory is created here. The external roots are only resolved to
 		// paths.
 		this.mInternal.mkdirs();
@@ -44,23 +42,17 @@ public class DirManager {
 				isCard = true;
 			}
 		}
-		StringBuilder stringBuilder2;
+		String external;
 		if (isCard) {
-			StringBuilder stringBuilder3 = new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath()));
-			stringBuilder3.append("/selvatix/datas/");
-			stringBuilder = stringBuilder3;
+			external = Environment.getExternalStorageDirectory().getAbsolutePath() + "/selvatix/datas/";
 		} else {
-			stringBuilder2 = new StringBuilder(String.valueOf(context.getFilesDir().getAbsolutePath()));
-			stringBuilder2.append("/external/selvatix/datas/");
-			stringBuilder = stringBuilder2;
+			external = context.getFilesDir().getAbsolutePath() + "/external/selvatix/datas/";
 		}
-		Log.i("kyx_path", "use:" + stringBuilder.toString());
-		this.mExternal = new File(stringBuilder.toString());
+		Log.i("kyx_path", "use:" + external);
+		this.mExternal = new File(external);
 		// The package name is appended right after the trailing slash, for example
 		// /sdcard/selvatix/datas/com.example.game.
-		stringBuilder2 = new StringBuilder(String.valueOf(stringBuilder.toString()));
-		stringBuilder2.append(context.getPackageName());
-		this.mExternalPackage = new File(stringBuilder2.toString());
+		this.mExternalPackage = new File(external + context.getPackageName());
 	}
 
 	public boolean exists(Location location, String fileName) {
@@ -77,30 +69,21 @@ public class DirManager {
 	 */
 	public String getInternalAbsolutePath(String fileName) {
 		if (this.mInternal != null) {
-			StringBuilder stringBuilder = new StringBuilder(String.valueOf(this.mInternal.getAbsolutePath()));
-			stringBuilder.append("/");
-			stringBuilder.append(fileName);
-			return stringBuilder.toString();
+			return this.mInternal.getAbsolutePath() + "/" + fileName;
 		}
 		return null;
 	}
 
 	public String getAbsolutePath(String fileName) {
 		if (this.mExternal != null) {
-			StringBuilder stringBuilder = new StringBuilder(String.valueOf(this.mExternal.getAbsolutePath()));
-			stringBuilder.append("/");
-			stringBuilder.append(fileName);
-			return stringBuilder.toString();
+			return this.mExternal.getAbsolutePath() + "/" + fileName;
 		}
 		return null;
 	}
 
 	public String getPackageAbsolutePath(String fileName) {
 		if (this.mExternalPackage != null) {
-			StringBuilder stringBuilder = new StringBuilder(String.valueOf(this.mExternalPackage.getAbsolutePath()));
-			stringBuilder.append("/");
-			stringBuilder.append(fileName);
-			return stringBuilder.toString();
+			return this.mExternalPackage.getAbsolutePath() + "/" + fileName;
 		}
 		return null;
 	}
