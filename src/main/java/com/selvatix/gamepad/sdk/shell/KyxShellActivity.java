@@ -170,19 +170,19 @@ public class KyxShellActivity extends Activity {
 	}
 	
 	private boolean haveAssets(String channel) {
-		boolean a = false;
+		boolean found = false;
 		try {
 			String[] launchers = null;
 			launchers = getAssets().list("selvatix/launcher");
 			for(String path : launchers) {
 				// An empty channel has no image of its own, so it matches no asset.
-				a = !TextUtils.isEmpty(channel) && path.contains(channel + ".png");
-				if(a) return true;
+				found = !TextUtils.isEmpty(channel) && path.contains(channel + ".png");
+				if(found) return true;
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
-		return a;
+		return found;
 	}
 	
 	private void initLauncher() {

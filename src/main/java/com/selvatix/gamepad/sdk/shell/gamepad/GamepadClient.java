@@ -44,9 +44,9 @@ public class GamepadClient {
 					idArray.add(id);
 				}
 				ids = new int[idArray.size()];
-				int poi = 0;
+				int index = 0;
 				for(Integer id : idArray){
-					ids[poi++] = id;
+					ids[index++] = id;
 				}
 			}
 		}catch(Throwable e){

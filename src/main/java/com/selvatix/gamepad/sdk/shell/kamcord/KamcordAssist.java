@@ -25,11 +25,11 @@ public class KamcordAssist {
 			Method getInstance = kamcord.getMethod("getInstance", Activity.class);
 			// The instance is fetched on each call with the given activity. init, addView, onPause
 			// and onResume each act on whatever instance getInstance returns.
-			Object KamcordClient = getInstance.invoke(null, activity);
+			Object kamcordClient = getInstance.invoke(null, activity);
 
 			Method initKamcord = kamcord.getMethod("init", String.class,String.class,
 					String.class);
-			initKamcord.invoke(KamcordClient, new Object[] {"YOUR_KAMCORD_DEVELOPER_KEY", "YOUR_KAMCORD_DEVELOPER_SECRET", "RippleTest" });
+			initKamcord.invoke(kamcordClient, new Object[] {"YOUR_KAMCORD_DEVELOPER_KEY", "YOUR_KAMCORD_DEVELOPER_SECRET", "RippleTest" });
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -43,10 +43,10 @@ public class KamcordAssist {
 		try {
 			Class<?> kamcord = activity.getClassLoader().loadClass("com.selvatix.gamepad.sdk.kamcord.KamcordClient");
 			Method getInstance = kamcord.getMethod("getInstance", Activity.class);
-			Object KamcordClient = getInstance.invoke(null, activity);
+			Object kamcordClient = getInstance.invoke(null, activity);
 
 			Method addView = kamcord.getMethod("addView");
-			addView.invoke(KamcordClient);
+			addView.invoke(kamcordClient);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -60,10 +60,10 @@ public class KamcordAssist {
 		try {
 			Class<?> kamcord = activity.getClassLoader().loadClass("com.selvatix.gamepad.sdk.kamcord.KamcordClient");
 			Method getInstance = kamcord.getMethod("getInstance", Activity.class);
-			Object KamcordClient = getInstance.invoke(null, activity);
+			Object kamcordClient = getInstance.invoke(null, activity);
 
 			Method onPause = kamcord.getMethod("onPause");
-			onPause.invoke(KamcordClient);
+			onPause.invoke(kamcordClient);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -77,10 +77,10 @@ public class KamcordAssist {
 		try {
 			Class<?> kamcord = activity.getClassLoader().loadClass("com.selvatix.gamepad.sdk.kamcord.KamcordClient");
 			Method getInstance = kamcord.getMethod("getInstance", Activity.class);
-			Object KamcordClient = getInstance.invoke(null, activity);
+			Object kamcordClient = getInstance.invoke(null, activity);
 
 			Method onResume = kamcord.getMethod("onResume");
-			onResume.invoke(KamcordClient);
+			onResume.invoke(kamcordClient);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -20,11 +20,11 @@ public class KamcordClient {
 			// found only when that loader can see it.
 			Class<?> kamcord = Class.forName("com.selvatix.gamepad.sdk.kamcord.KamcordClient");
 			Method getInstance = kamcord.getMethod("getInstance", Activity.class);
-			Object mKamcordClient = getInstance.invoke(null, activity);
+			Object kamcordClient = getInstance.invoke(null, activity);
 
 			Method initKamcord = kamcord.getMethod("init", String.class,String.class,
 					String.class);
-			initKamcord.invoke(mKamcordClient, new Object[] {"YOUR_KAMCORD_DEVELOPER_KEY", "YOUR_KAMCORD_DEVELOPER_SECRET", "RippleTest" });
+			initKamcord.invoke(kamcordClient, new Object[] {"YOUR_KAMCORD_DEVELOPER_KEY", "YOUR_KAMCORD_DEVELOPER_SECRET", "RippleTest" });
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

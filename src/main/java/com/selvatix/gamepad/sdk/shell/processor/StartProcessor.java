@@ -54,11 +54,11 @@ public class StartProcessor implements Processor{
         		Object tvGameAddin = method.invoke(null);
         		
         		Field field = clazz.getField("dialogManager");
-        		Object mDialogManager = field.get(tvGameAddin);
+        		Object dialogManager = field.get(tvGameAddin);
         		
-        		Method emthod2 = mDialogManager.getClass().getDeclaredMethod("closeDialog");
-        		emthod2.setAccessible(true);
-        		emthod2.invoke(mDialogManager);
+        		Method closeDialogMethod = dialogManager.getClass().getDeclaredMethod("closeDialog");
+        		closeDialogMethod.setAccessible(true);
+        		closeDialogMethod.invoke(dialogManager);
             }
         } catch (Throwable e) {
         	e.printStackTrace();

@@ -274,8 +274,8 @@ public class UpdateProcessor implements Processor {
 				outputStream.write(buff, 0, len);
 				if (isForce && countSize > 0) {
 					currentSize += len;
-					double precent = 100 * (currentSize / (double) countSize);
-					showProgress((int) precent);
+					double percent = 100 * (currentSize / (double) countSize);
+					showProgress((int) percent);
 				}
 			}
 		} catch (Throwable e) {

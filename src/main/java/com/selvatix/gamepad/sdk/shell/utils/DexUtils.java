@@ -28,13 +28,13 @@ public class DexUtils {
 		// so a second call cannot wrap the wrapper.
 		if (app != null && !loaded && ORIGINAL_CLASSLOADER == null) {
 			Context base = (Context) RefUtil.getFieldValue(app, "mBase");
-			Object obj = RefUtil.getFieldValue(base, "mPackageInfo");
-			ORIGINAL_CLASSLOADER = (ClassLoader) RefUtil.getFieldValue(obj, "mClassLoader");
+			Object packageInfo = RefUtil.getFieldValue(base, "mPackageInfo");
+			ORIGINAL_CLASSLOADER = (ClassLoader) RefUtil.getFieldValue(packageInfo, "mClassLoader");
 			KyxGameClassLoader kyxGameClassLoader = new KyxGameClassLoader(ORIGINAL_CLASSLOADER);
 			KYXGAME_CLASSLOADER = kyxGameClassLoader;
 			// Once this is written back, later class loads through the package info go through the
 			// wrapper.
-			RefUtil.setFieldValue(obj, "mClassLoader", KYXGAME_CLASSLOADER);
+			RefUtil.setFieldValue(packageInfo, "mClassLoader", KYXGAME_CLASSLOADER);
 		}
 	}
 

@@ -217,9 +217,9 @@ public class Env {
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 			byte[] buff = new byte[1024];
 			while (true) {
-				int temp = baseInputStream.read(buff);
-				if (temp != -1) {
-					outputStream.write(buff, 0, temp);
+				int len = baseInputStream.read(buff);
+				if (len != -1) {
+					outputStream.write(buff, 0, len);
 				} else {
 					return new String(outputStream.toByteArray(), "UTF-8");
 				}
@@ -257,9 +257,9 @@ public class Env {
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 			byte[] buff = new byte[1024];
 			while (true) {
-				int temp = md5InputStream.read(buff);
-				if (temp != -1) {
-					outputStream.write(buff, 0, temp);
+				int len = md5InputStream.read(buff);
+				if (len != -1) {
+					outputStream.write(buff, 0, len);
 				} else {
 					return new String(outputStream.toByteArray(), "UTF-8");
 				}

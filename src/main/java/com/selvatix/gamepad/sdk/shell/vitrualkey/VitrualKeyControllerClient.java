@@ -34,8 +34,8 @@ public class VitrualKeyControllerClient {
             Log.i("kyx_vitrual", "game onResume");
 
             Class<?> vitrualKeyController = mActivity.getClassLoader().loadClass("com.selvatix.gamepad.sdk.vitrualkey.VitrualKeyController");
-            Method vitrualKeyControllerInit = vitrualKeyController.getMethod("onResume", Activity.class);
-            vitrualKeyControllerInit.invoke(null, mActivity);
+            Method vitrualKeyControllerOnResume = vitrualKeyController.getMethod("onResume", Activity.class);
+            vitrualKeyControllerOnResume.invoke(null, mActivity);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("kyx_vitrual", "game onResume occur error!!!");
