@@ -172,8 +172,7 @@ public class KyxShellActivity extends Activity {
 	private boolean haveAssets(String channel) {
 		boolean found = false;
 		try {
-			String[] launchers = null;
-			launchers = getAssets().list("selvatix/launcher");
+			String[] launchers = getAssets().list("selvatix/launcher");
 			for(String path : launchers) {
 				// An empty channel has no image of its own, so it matches no asset.
 				found = !TextUtils.isEmpty(channel) && path.contains(channel + ".png");

@@ -23,16 +23,13 @@ public class ClientConnector {
 	public static String getDatapackagePath() {
 	    if(TextUtils.isEmpty(PATH)) {
 	        try {
-	            Class<?> clazz = null;
-	            Method method = null;
 	            Log.i("suwan_connect", "class forname");
-	            clazz = CONTEXT.getClassLoader().loadClass("com.selvatix.gamepad.sdk.remote.KYXClientConnector");
+	            Class<?> clazz = CONTEXT.getClassLoader().loadClass("com.selvatix.gamepad.sdk.remote.KYXClientConnector");
 	            
 	            Log.i("suwan_connect", "getMethod");
-	            method = clazz.getMethod("getDatapackagePath", new Class<?>[]{});
+	            Method method = clazz.getMethod("getDatapackagePath", new Class<?>[]{});
 	            Log.i("suwan_connect", "invoke");
-	            Object o = method.invoke(null, new Object[]{});
-	            PATH = (String)o;
+	            PATH = (String) method.invoke(null, new Object[]{});
 	            if(!TextUtils.isEmpty(PATH)) {
 	                // The first line of the kyx_gamesuffix asset is appended. If the read fails
 	                // or the asset is empty, the suffix is "" and PATH ends in "/".
@@ -69,16 +66,13 @@ public class ClientConnector {
 	public static String getAssetsPath() {
 	    if(TextUtils.isEmpty(ASSETS_PATH)) {
 	    	try {
-	            Class<?> clazz = null;
-	            Method method = null;
 	            Log.i("suwan_connect", "class forname");
-	            clazz = CONTEXT.getClassLoader().loadClass("com.selvatix.gamepad.sdk.remote.KYXClientConnector");
+	            Class<?> clazz = CONTEXT.getClassLoader().loadClass("com.selvatix.gamepad.sdk.remote.KYXClientConnector");
 	            
 	            Log.i("suwan_connect", "getMethod");
-	            method = clazz.getMethod("getAssetsPath", new Class<?>[]{});
+	            Method method = clazz.getMethod("getAssetsPath", new Class<?>[]{});
 	            Log.i("suwan_connect", "invoke");
-	            Object o = method.invoke(null, new Object[]{});
-	            ASSETS_PATH = (String)o;
+	            ASSETS_PATH = (String) method.invoke(null, new Object[]{});
 	        } catch(Throwable e) {
 	            e.printStackTrace();
 	        }

@@ -53,8 +53,7 @@ public class DexProcessor implements Processor{
 			String dex = Env.getLoadDex(mActivity);
 			String tmp = Env.getDexTemp(mActivity);
 
-			File t = new File(tmp);
-			t.mkdirs();
+			new File(tmp).mkdirs();
 
 			DexUtils.loadDex(mActivity, dex, tmp);
 			GamepadController.init(mActivity);

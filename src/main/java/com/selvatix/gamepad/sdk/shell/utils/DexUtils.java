@@ -30,8 +30,7 @@ public class DexUtils {
 			Context base = (Context) RefUtil.getFieldValue(app, "mBase");
 			Object packageInfo = RefUtil.getFieldValue(base, "mPackageInfo");
 			ORIGINAL_CLASSLOADER = (ClassLoader) RefUtil.getFieldValue(packageInfo, "mClassLoader");
-			KyxGameClassLoader kyxGameClassLoader = new KyxGameClassLoader(ORIGINAL_CLASSLOADER);
-			KYXGAME_CLASSLOADER = kyxGameClassLoader;
+			KYXGAME_CLASSLOADER = new KyxGameClassLoader(ORIGINAL_CLASSLOADER);
 			// Once this is written back, later class loads through the package info go through the
 			// wrapper.
 			RefUtil.setFieldValue(packageInfo, "mClassLoader", KYXGAME_CLASSLOADER);
